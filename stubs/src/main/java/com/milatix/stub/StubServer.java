@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -229,12 +230,12 @@ public class StubServer {
         into.put("state", analysis.state);
         boolean transfer = true;
         for (int s = 0; s < SEVERITIES.length; s++) {
-            Object allow = analysis.params.get(PARAM_PREFIXES[s] + "Allow");
-            Object count = analysis.params.get(PARAM_PREFIXES[s] + "Cnt");
-            into.put("configured" + REPORT_LETTERS[s] + "Allow", allow == null ? "N" : allow);
-            into.put("configured" + REPORT_LETTERS[s] + "Cnt", count == null ? "0" : count);
+            Object allow = Objects.requireNonNullElse(analysis.params.get(PARAM_PREFIXES[s] + "Allow"), "N");
+            Object count = Objects.requireNonNullElse(analysis.params.get(PARAM_PREFIXES[s] + "Cnt"), "0");
+            into.put("configured" + REPORT_LETTERS[s] + "Allow", allow);
+            into.put("configured" + REPORT_LETTERS[s] + "Cnt", count);
             into.put("analysis" + REPORT_LETTERS[s] + "Cnt", analysis.found[s]);
-            if ("Y".equalsIgnoreCase(String.valueOf(allow)) && analysis.found[s] > Integer.parseInt(count == null ? "0" : count.toString())) {
+            if ("Y".equalsIgnoreCase(allow.toString()) && analysis.found[s] > Integer.parseInt(count.toString())) {
                 transfer = false;
             }
         }
