@@ -169,13 +169,13 @@ public class MilaTixCLI {
                         logger.info("EXCEPTION",e);
                     }
                 });
+                execThread.setDaemon(true);
                 execThread.start();
 
                 // srcExecute가 끝나거나 타임아웃 발생 시점까지 대기
                 while (execThread.isAlive()) {
-                    // This is checked every 200 ms. The worker is not a daemon thread, so after
-                    // main returns the JVM stays up until that thread finishes, whether or not it
-                    // was interrupted.
+                    // This is checked every 200 ms. The worker is a daemon thread, so after main
+                    // returns the JVM ends whether or not it stopped on the interrupt.
                     if (System.currentTimeMillis() - startTime > timeoutMillis) {
                         logger.info("TIMEOUT: srcExecute took too long.");
                         logger.info("ERROR");
@@ -248,11 +248,11 @@ public class MilaTixCLI {
 
 
                 // A flag of "Y" in any case shows the allowed count, so configuredCAllow "Y" with
-                // configuredCCnt 3 gives " ( 3 allowed)". Any other flag shows " (skip)".
-                String criticalAllowed =configuredCAllow.equalsIgnoreCase("Y")	? " ( "+configuredCCnt+" allowed)" : " (skip)";
-                String highAllowed =configuredHAllow.equalsIgnoreCase("Y")	? " ( "+configuredHCnt+" allowed)" : " (skip)";
-                String middleAllowed =configuredMAllow.equalsIgnoreCase("Y")	? " ( "+configuredMCnt+" allowed)" : " (skip)";
-                String lowAllowed =configuredLAllow.equalsIgnoreCase("Y")	? " ( "+configuredLCnt+" allowed)" : " (skip)";
+                // configuredCCnt 3 gives " ( 3 allowed)". Any other flag, or none, shows " (skip)".
+                String criticalAllowed ="Y".equalsIgnoreCase(configuredCAllow)	? " ( "+configuredCCnt+" allowed)" : " (skip)";
+                String highAllowed ="Y".equalsIgnoreCase(configuredHAllow)	? " ( "+configuredHCnt+" allowed)" : " (skip)";
+                String middleAllowed ="Y".equalsIgnoreCase(configuredMAllow)	? " ( "+configuredMCnt+" allowed)" : " (skip)";
+                String lowAllowed ="Y".equalsIgnoreCase(configuredLAllow)	? " ( "+configuredLCnt+" allowed)" : " (skip)";
 
 
 

@@ -35,6 +35,7 @@ class MilaTixCLITest {
 
     @Test
     void analysisRunLogsTheDetectedCounts() throws Exception {
+        // No flag is sent for HIGH, MIDDLE or LOW, so the report has none for them.
         CliRun run = CliRun.analyse(CliRun.startServer(0), SECRET_KEY, "-CALL", "Y", "-CCNT", "5");
         assertTrue(run.output.contains("Analysis finished with state: C"), run.output);
         assertTrue(run.output.contains("critical: 2 ( 5 allowed)"), run.output);

@@ -230,12 +230,13 @@ public class StubServer {
         into.put("state", analysis.state);
         boolean transfer = true;
         for (int s = 0; s < SEVERITIES.length; s++) {
-            Object allow = Objects.requireNonNullElse(analysis.params.get(PARAM_PREFIXES[s] + "Allow"), "N");
-            Object count = Objects.requireNonNullElse(analysis.params.get(PARAM_PREFIXES[s] + "Cnt"), "0");
+            // The settings are reported as sent, null where none was; the check reads a missing count as 0.
+            Object allow = analysis.params.get(PARAM_PREFIXES[s] + "Allow");
+            Object count = analysis.params.get(PARAM_PREFIXES[s] + "Cnt");
             into.put("configured" + REPORT_LETTERS[s] + "Allow", allow);
             into.put("configured" + REPORT_LETTERS[s] + "Cnt", count);
             into.put("analysis" + REPORT_LETTERS[s] + "Cnt", analysis.found[s]);
-            if ("Y".equalsIgnoreCase(allow.toString()) && analysis.found[s] > Integer.parseInt(count.toString())) {
+            if ("Y".equalsIgnoreCase(String.valueOf(allow)) && analysis.found[s] > Integer.parseInt(Objects.requireNonNullElse(count, "0").toString())) {
                 transfer = false;
             }
         }
