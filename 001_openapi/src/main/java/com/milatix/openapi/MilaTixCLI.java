@@ -113,19 +113,19 @@ public class MilaTixCLI {
             String srcUrl   = getParam(cmd, "SRC_URL", "SRC_URL", "SRC_URL");
             String accCode  = getParam(cmd, "ACC_CODE", "ACC_CODE", "ACC_CODE");
             String revision = getParam(cmd, "REV", "REV", "REV");
-            String CRITICAL_CNT = getParam(cmd, "CRITICAL_CNT", "CRITICAL_CNT", "CRITICAL_CNT");;
-            String CRITICAL_ALLOW = getParam(cmd, "CRITICAL_ALLOW", "CRITICAL_ALLOW", "CRITICAL_ALLOW");;
-            String HIGH_CNT = getParam(cmd, "HIGH_CNT", "HIGH_CNT", "HIGH_CNT");;
-            String HIGH_ALLOW = getParam(cmd, "HIGH_ALLOW", "HIGH_ALLOW", "HIGH_ALLOW");;
-            String MIDDLE_CNT = getParam(cmd, "MIDDLE_CNT", "MIDDLE_CNT", "MIDDLE_CNT");;
-            String MIDDLE_ALLOW = getParam(cmd, "MIDDLE_ALLOW", "MIDDLE_ALLOW", "MIDDLE_ALLOW");;
-            String LOW_CNT = getParam(cmd, "LOW_CNT", "LOW_CNT", "LOW_CNT");;
-            String LOW_ALLOW = getParam(cmd, "LOW_ALLOW", "LOW_ALLOW", "LOW_ALLOW");;
-            String SUB_MODULE = getParam(cmd, "SUB_MODULE", "SUB_MODULE", "SUB_MODULE");;
-            String EXCEPT = getParam(cmd, "EXCEPT", "EXCEPT", "EXCEPT");;
-            String ALL_SAVE = getParam(cmd, "ALL_SAVE", "ALL_SAVE", "ALL_SAVE");;
-            String INCREMENTAL = getParam(cmd, "INCREMENTAL", "INCREMENTAL", "INCREMENTAL");;
-            String PRECISE_ANALYSIS = getParam(cmd, "PRECISE_ANALYSIS", "PRECISE_ANALYSIS", "PRECISE_ANALYSIS");;
+            String CRITICAL_CNT = getParam(cmd, "CRITICAL_CNT", "CRITICAL_CNT", "CRITICAL_CNT");
+            String CRITICAL_ALLOW = getParam(cmd, "CRITICAL_ALLOW", "CRITICAL_ALLOW", "CRITICAL_ALLOW");
+            String HIGH_CNT = getParam(cmd, "HIGH_CNT", "HIGH_CNT", "HIGH_CNT");
+            String HIGH_ALLOW = getParam(cmd, "HIGH_ALLOW", "HIGH_ALLOW", "HIGH_ALLOW");
+            String MIDDLE_CNT = getParam(cmd, "MIDDLE_CNT", "MIDDLE_CNT", "MIDDLE_CNT");
+            String MIDDLE_ALLOW = getParam(cmd, "MIDDLE_ALLOW", "MIDDLE_ALLOW", "MIDDLE_ALLOW");
+            String LOW_CNT = getParam(cmd, "LOW_CNT", "LOW_CNT", "LOW_CNT");
+            String LOW_ALLOW = getParam(cmd, "LOW_ALLOW", "LOW_ALLOW", "LOW_ALLOW");
+            String SUB_MODULE = getParam(cmd, "SUB_MODULE", "SUB_MODULE", "SUB_MODULE");
+            String EXCEPT = getParam(cmd, "EXCEPT", "EXCEPT", "EXCEPT");
+            String ALL_SAVE = getParam(cmd, "ALL_SAVE", "ALL_SAVE", "ALL_SAVE");
+            String INCREMENTAL = getParam(cmd, "INCREMENTAL", "INCREMENTAL", "INCREMENTAL");
+            String PRECISE_ANALYSIS = getParam(cmd, "PRECISE_ANALYSIS", "PRECISE_ANALYSIS", "PRECISE_ANALYSIS");
 
 
 
