@@ -13,8 +13,10 @@ import java.util.Map;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -90,10 +92,10 @@ public class MilaTixClient {
             httpPost.setHeader("Content-Type", "application/json");
 
             // 요청 전송 및 응답 수신
-            org.apache.http.client.methods.CloseableHttpResponse response = client.execute(httpPost);
+            CloseableHttpResponse response = client.execute(httpPost);
 
             // 응답 데이터(Body)를 String으로 변환
-            org.apache.http.HttpEntity entity = response.getEntity();
+            HttpEntity entity = response.getEntity();
             return EntityUtils.toString(entity, "UTF-8");
         }
     }
@@ -110,7 +112,7 @@ public class MilaTixClient {
             httpPost.setHeader("Authorization", "Bearer " + token);
             httpPost.setHeader("Content-Type", "application/json");
 
-            org.apache.http.client.methods.CloseableHttpResponse response = client.execute(httpPost);
+            CloseableHttpResponse response = client.execute(httpPost);
             HttpEntity entity = response.getEntity();
 
             // With no entity, no file is created or touched. FileOutputStream truncates any
@@ -165,18 +167,15 @@ public class MilaTixClient {
             httpPost.setHeader("Authorization", "Bearer " + token);
             // Content-Type은 멀티파트 엔티티에서 설정됨
 
-            org.apache.http.entity.mime.MultipartEntityBuilder builder
-                    = org.apache.http.entity.mime.MultipartEntityBuilder.create();
+            MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
             // A null file is left out of the body, and with both files null the body has no parts.
             if(topLogo != null) builder.addPart("topLogoImageFile", new FileBody(topLogo));
             if(logo != null) builder.addPart("logoImageFile", new FileBody(logo));
-            org.apache.http.HttpEntity multipart = builder.build();
+            httpPost.setEntity(builder.build());
 
-            httpPost.setEntity(multipart);
-
-            org.apache.http.client.methods.CloseableHttpResponse response = client.execute(httpPost);
-            org.apache.http.HttpEntity entity = response.getEntity();
+            CloseableHttpResponse response = client.execute(httpPost);
+            HttpEntity entity = response.getEntity();
             return EntityUtils.toString(entity, "UTF-8");
         }
 
